@@ -41,9 +41,9 @@ public class Ecran2 extends Activity implements SensorEventListener{
 	private ImageView dollar;
 	private boolean puttedInBank;
 	/**
-	 * Static, so the last amount outlives this activity instance and is shared by all of them.
+	 * The last shake's amount, 0 until this activity's first shake.
 	 */
-	private static int sommeObtenue;
+	private int sommeObtenue;
 	/**
 	 * Static running total. onCreate reloads it from preferences only when a saved score exists.
 	 */
@@ -176,7 +176,7 @@ public class Ecran2 extends Activity implements SensorEventListener{
 					animate(R.id.dollar, R.drawable.anim21);
 					break;
 				case 600:
-					animate(R.id.dollar, R.drawable.anim21);
+					animate(R.id.dollar, R.drawable.anim31);
 					default:
 						break;
 			}
@@ -291,19 +291,21 @@ public class Ecran2 extends Activity implements SensorEventListener{
 					// Clearing puttedInBank lets the next touch deposit this shake's amount
 					// exactly once.
 					puttedInBank = false;
-					// Only the soft band sets loaded. Until then, the prepared listeners do not
-					// restart playback.
+					// Every band sets loaded. Until then, the prepared listeners do not restart
+					// playback.
 					loaded = true;
 	            }else if (speed < HARD_SHAKE && speed > INTERMEDIAIRE_SHAKE) {
 					play(mediaPlayerBillet2);
 					animate(R.id.dollar, R.drawable.anim2);
 					sommeObtenue = 300;
 					puttedInBank = false;
+					loaded = true;
 	            }else if(speed > HARD_SHAKE){
 					play(mediaPlayerBillet3);
 					animate(R.id.dollar, R.drawable.anim3);
 					sommeObtenue = 600;
 					puttedInBank = false;
+					loaded = true;
 	            }
 
                 // The previous reading is kept only for accepted events, so the delta always spans
