@@ -79,6 +79,15 @@ public class Ecran2Test {
 				SensorEventBuilder.newBuilder(accelerometer, new float[] {x, 0, 0}).build());
 	}
 
+	/** A new Ecran2, its first reading, a shake of d and a touch. */
+	private Ecran2 startAndBank(float d) throws Exception {
+		Ecran2 ecran = start();
+		shake(0);
+		shake(d);
+		touch(ecran);
+		return ecran;
+	}
+
 	private void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
@@ -175,10 +184,7 @@ public class Ecran2Test {
 
 	@Test
 	public void firstTouchAfterAShakeBanksItsAmountOnce() throws Exception {
-		Ecran2 ecran = start();
-		shake(0);
-		shake(150);
-		touch(ecran);
+		Ecran2 ecran = startAndBank(150);
 		assertEquals("600", score(ecran));
 		assertEquals("600", saved(ecran));
 		assertTrue(player(ecran, "mediaPlayerCaisse").isPlaying());
@@ -190,10 +196,7 @@ public class Ecran2Test {
 
 	@Test
 	public void newEcran2KeepsTheSavedTotal() throws Exception {
-		Ecran2 ecran = start();
-		shake(0);
-		shake(150);
-		touch(ecran);
+		Ecran2 ecran = startAndBank(150);
 		idle();
 		controller.pause().stop().destroy();
 
@@ -210,10 +213,7 @@ public class Ecran2Test {
 
 	@Test
 	public void scoreButtonResetsTheScore() throws Exception {
-		Ecran2 ecran = start();
-		shake(0);
-		shake(150);
-		touch(ecran);
+		Ecran2 ecran = startAndBank(150);
 		ecran.findViewById(R.id.ButtonScore).performClick();
 		assertEquals("0", score(ecran));
 		assertEquals("0", saved(ecran));
