@@ -142,7 +142,7 @@ public class Ecran2 extends Activity implements SensorEventListener{
 	
 	/**
 	 * A player that is still playing is stopped and asynchronously re-prepared. Its onPrepared
-	 * listener then starts it again once loaded is true.
+	 * listener then starts it again once loaded is true. Any other player starts at once.
 	 */
 	private void play(MediaPlayer mp) {
 		if (mp.isPlaying()) {
@@ -152,9 +152,9 @@ public class Ecran2 extends Activity implements SensorEventListener{
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			}
+		} else {
+			mp.start();
 		}
-		
-		mp.start();
 	}
 	
 	@Override 
@@ -223,6 +223,15 @@ public class Ecran2 extends Activity implements SensorEventListener{
 		}
 		
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mediaPlayerCaisse.release();
+		mediaPlayerBillet1.release();
+		mediaPlayerBillet2.release();
+		mediaPlayerBillet3.release();
+		super.onDestroy();
 	}
 
 	@Override
@@ -318,13 +327,15 @@ public class Ecran2 extends Activity implements SensorEventListener{
 	
 	/**
 	 * The listener is unregistered while the animation runs and registered again by the finish
-	 * callback. This keeps new shakes from restarting the animation or changing the amount
-	 * mid-play.
+	 * callback, unless the activity is paused by then. This keeps new shakes from restarting the
+	 * animation or changing the amount mid-play.
 	 */
 	private void animate(int imageId, int animationID) {		
 
 		Runnable toRun = new Runnable() {
 			public void run() {
+				// paused meanwhile: onResume registers again
+				if (sensorMgr != null)
 				sensorMgr.registerListener(Ecran2.this,mAccelerometer,
 	            SensorManager.SENSOR_DELAY_UI);
 			}
@@ -371,6 +382,8 @@ public class Ecran2 extends Activity implements SensorEventListener{
 			break;
 		case R.id.share:
 			share();
+			itemSelected = true;
+			break;
 		default:
 			itemSelected = super.onContextItemSelected(item);			
 		}

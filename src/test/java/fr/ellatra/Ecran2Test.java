@@ -2,6 +2,7 @@ package fr.ellatra;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.EMULATE;
 
 import android.app.Activity;
 import android.content.Context;
@@ -170,11 +171,21 @@ public class Ecran2Test {
 		assertFalse(shadowOf(sensorManager).hasListener(ecran));
 		controller.resume();
 		assertTrue(shadowOf(sensorManager).hasListener(ecran));
+
+		shake(0);
+		shake(45);
+		controller.pause(); // before the animation ends
+		idle();
+		assertFalse(shadowOf(sensorManager).hasListener(ecran));
+		controller.resume();
+		assertTrue(shadowOf(sensorManager).hasListener(ecran));
 	}
 
 	@Test
 	public void repeatedMediumShakeSoundsAgain() throws Exception {
 		Ecran2 ecran = start();
+		// as on a phone, a call that the player's state forbids puts it in its error state
+		shadowOf(player(ecran, "mediaPlayerBillet2")).setInvalidStateBehavior(EMULATE);
 		shake(0);
 		shake(80);
 		shake(-80);
