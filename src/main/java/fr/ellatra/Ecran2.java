@@ -123,7 +123,7 @@ public class Ecran2 extends Activity implements SensorEventListener{
 				SharedPreferences settings = getPreferences(MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("score",
-				String.valueOf(0).toString());
+				String.valueOf(0));
 				editor.commit();
 			}
 		});
@@ -186,7 +186,7 @@ public class Ecran2 extends Activity implements SensorEventListener{
 			// The total is stored as a decimal string under "score". onCreate parses it back with
 			// Integer.valueOf.
 			editor.putString("score",
-									String.valueOf(totalInBank).toString());
+									String.valueOf(totalInBank));
 			editor.commit();
 			puttedInBank = true;
 			returnTouchedEvent = true;
